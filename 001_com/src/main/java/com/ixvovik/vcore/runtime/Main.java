@@ -272,8 +272,8 @@ public class Main {
 			final String password) {
 		try {
 			SystemInfos systemInfos = SystemInfos.loadSystemInfos(felixHome.getCanonicalPath());
-			String userEncode = CryptoUtils.encryptAES(userName, "PLACEHOLDER_KEY!");
-			String pwdEncode = CryptoUtils.encryptAES(password, "PLACEHOLDER_KEY!");
+			String userEncode = CryptoUtils.encryptAES(userName, "REPLACE_ME_KEY16");
+			String pwdEncode = CryptoUtils.encryptAES(password, "REPLACE_ME_KEY16");
 			systemInfos.setProperty("userAccount", userEncode);
 			systemInfos.setProperty("userPwd", pwdEncode);
 			systemInfos.store();

@@ -1,7 +1,7 @@
 package com.ixvovik.vcore.beans;
 
 import com.ixvovik.itop.core.sysexception.UnexpectedException;
-import com.ixvovik.vcore.util.AssertUtils;
+import com.ixvovik.vcore.runtime.util.AssertUtils;
 import com.ixvovik.vcore.util.BundleUtils;
 
 import org.apache.felix.ipojo.IPOJOServiceFactory;

@@ -2,9 +2,9 @@ package com.ixvovik.vcore.lazy;
 
 import com.ixvovik.itop.systemlog.api.Logger;
 import com.ixvovik.itop.systemlog.api.LoggerFactory;
-import com.ixvovik.vcore.component.annotations.Component;
-import com.ixvovik.vcore.component.annotations.Instantiate;
-import com.ixvovik.vcore.component.annotations.Validate;
+import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
+import org.apache.felix.ipojo.annotations.Validate;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

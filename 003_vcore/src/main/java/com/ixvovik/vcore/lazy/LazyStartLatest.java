@@ -3,11 +3,11 @@ package com.ixvovik.vcore.lazy;
 import com.ixvovik.itop.systemlog.api.Logger;
 import com.ixvovik.itop.systemlog.api.LoggerFactory;
 import com.ixvovik.vcore.beans.LazyStarter;
-import com.ixvovik.vcore.component.annotations.Component;
-import com.ixvovik.vcore.component.annotations.Instantiate;
-import com.ixvovik.vcore.component.annotations.Provides;
-import com.ixvovik.vcore.component.annotations.StaticServiceProperty;
-import com.ixvovik.vcore.component.annotations.Validate;
+import org.apache.felix.ipojo.annotations.Component;
+import org.apache.felix.ipojo.annotations.Instantiate;
+import org.apache.felix.ipojo.annotations.Provides;
+import org.apache.felix.ipojo.annotations.StaticServiceProperty;
+import org.apache.felix.ipojo.annotations.Validate;
 
 import java.io.File;
 import java.io.FileInputStream;

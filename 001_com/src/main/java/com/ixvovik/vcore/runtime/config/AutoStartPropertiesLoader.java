@@ -1,6 +1,6 @@
 package com.ixvovik.vcore.runtime.config;
 
-import com.ixvovik.vcore.runtime.util.DigesterUtils;
+import com.ixvovik.vstore.runtime.util.DigesterUtils;
 import com.ixvovik.vcore.runtime.util.PropertiesUtils;
 
 import java.io.File;

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import sun.management.ManagementFactory;
+import java.lang.management.ManagementFactory;
 
 /**
  * 发送环境信息
@@ -124,7 +124,7 @@ public class EnvironmentSenderTask implements Callable<Object> {
                         
                         // The stored account is AES-encrypted. If decryption fails, the outer
                         // catch abandons the whole send.
-                        paramInfos.put("UserName", CryptoUtils.decryptAES(userAccount, "YOUR_AES_KEY_16B"));
+                        paramInfos.put("UserName", CryptoUtils.decryptAES(userAccount, "REPLACE_ME_KEY16"));
                     }
                 }
             }

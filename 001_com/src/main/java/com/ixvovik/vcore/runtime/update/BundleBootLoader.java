@@ -65,9 +65,8 @@ public class BundleBootLoader {
      */
     public void installAndStart(URL[] urls,int level){
         for(URL url:urls){
-            // The id is taken now, on the calling thread, so each URL gets its bundle id in
-            // submission order even though installs run concurrently.
-            installAndStartAsync(url, level, felix.getNextId(false));
+            // The framework assigns the bundle id itself when the bundle is installed.
+            installAndStartAsync(url, level, -1L);
         }
     }
 

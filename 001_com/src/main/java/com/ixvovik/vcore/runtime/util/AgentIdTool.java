@@ -1,5 +1,7 @@
 package com.ixvovik.vcore.runtime.util;
 
+import com.ixvovik.vstore.runtime.util.DigesterUtils;
+
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;

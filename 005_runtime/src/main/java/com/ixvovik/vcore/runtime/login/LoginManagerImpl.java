@@ -4,7 +4,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.ixvovik.vcore.runtime.LoginManager;
 import com.ixvovik.vcore.runtime.Utils.CryptoUtils;
 import com.ixvovik.vcore.runtime.Utils.IOUtils;
-import com.ixvovik.vcore.runtime.Utils.JsonUtils;
+import com.ixvovik.vstore.runtime.util.JsonUtils;
 import com.ixvovik.vcore.runtime.Utils.ZipStrUtil;
 import com.ixvovik.vcore.runtime.exception.ConnectionException;
 import com.ixvovik.vcore.runtime.exception.ServerTimeoutException;
@@ -434,8 +434,8 @@ public class LoginManagerImpl implements LoginManager {
 			String userEncode;
 			String pwdEncode;
 			try {
-				userEncode = CryptoUtils.encryptAES(user, "AES_KEY_HERE_16B");
-				pwdEncode = CryptoUtils.encryptAES(pwd, "AES_KEY_HERE_16B");
+				userEncode = CryptoUtils.encryptAES(user, "REPLACE_ME_KEY16");
+				pwdEncode = CryptoUtils.encryptAES(pwd, "REPLACE_ME_KEY16");
 				String[] logMsg = new String[] { userEncode, pwdEncode, "false",
 						"false" };
 				iOUtils.saveLoginMessage(logMsg);

@@ -14,12 +14,12 @@ public class AllLibLatestVersionStrategy implements BundleSelectStrategy {
     /**
      * 应用平台URL
      */
-    private static final String powerPlatfromUrl = "http://store.platform.example";
+    private static final String powerPlatfromUrl = System.getProperty("powerPlatformRepository", "http://store.platform.example");
 
     /**
      * 应用平台下载URL
      */
-    private static final String powerPlatfromUrlForDownload = "http://store.platform.example:8089";
+    private static final String powerPlatfromUrlForDownload = System.getProperty("vstoreFileServer", "http://store.platform.example:8089");
 
     private static final int timeout = 24;
 

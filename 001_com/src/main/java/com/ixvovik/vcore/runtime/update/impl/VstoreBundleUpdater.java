@@ -5,7 +5,7 @@ import com.ixvovik.vcore.runtime.update.BundleInfo;
 import com.ixvovik.vcore.runtime.update.BundleUpdater;
 import com.ixvovik.vcore.runtime.update.impl.vstore.VstoreBundleUpdaterUtil;
 import com.ixvovik.vcore.runtime.update.impl.vstore.VstoreURL;
-import com.ixvovik.vcore.runtime.util.DigesterUtils;
+import com.ixvovik.vstore.runtime.util.DigesterUtils;
 import com.ixvovik.vstore.runtime.tools.ConnectionTool;
 
 import java.io.Closeable;
@@ -361,7 +361,7 @@ public class VstoreBundleUpdater implements BundleUpdater {
 			File bundleJarFile = new File(bundleJarFullName);
 
 			in = new FileInputStream(bundleJarFile);
-			return felix.installBundle(felix, this.location.toString(), in, bundleId);
+			return felix.getBundleContext().installBundle(this.location.toString(), in);
 		} catch (Exception e) {
 			log.log(Level.WARNING, "[更新缓存模块]构件安装失败！"
 					+ this.location, e);

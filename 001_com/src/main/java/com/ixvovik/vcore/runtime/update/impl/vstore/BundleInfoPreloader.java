@@ -1,6 +1,6 @@
 package com.ixvovik.vcore.runtime.update.impl.vstore;
 
-import com.ixvovik.vcore.runtime.util.DigesterUtils;
+import com.ixvovik.vstore.runtime.util.DigesterUtils;
 import com.ixvovik.vstore.runtime.tools.ConnectionTool;
 
 import java.util.ArrayList;
