@@ -53,8 +53,17 @@ public class FelixHomeFixture extends ExternalResource {
 
     /** A fresh felix home whose addresses point at the stand-in. */
     public File newHome() throws IOException {
+        return copy(new File("target/vcore/WEB-INF"), "conf/vcore-config.properties");
+    }
+
+    /** A fresh exploded web archive whose addresses point at the stand-in. */
+    public File newWebapp() throws IOException {
+        return copy(new File("target/vcore"), "WEB-INF/conf/vcore-config.properties");
+    }
+
+    private File copy(File sourceDir, String configPath) throws IOException {
         File home = tmp.newFolder();
-        Path source = new File("target/vcore/WEB-INF").toPath();
+        Path source = sourceDir.toPath();
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path target = home.toPath().resolve(source.relativize(path).toString());
@@ -65,7 +74,7 @@ public class FelixHomeFixture extends ExternalResource {
                 }
             }
         }
-        File config = new File(home, "conf/vcore-config.properties");
+        File config = new File(home, configPath);
         String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
         Files.write(config.toPath(), text.replace("127.0.0.1:18080", "127.0.0.1:" + stub.getPort())
                 .getBytes(StandardCharsets.UTF_8));
