@@ -66,7 +66,11 @@ public class FelixHomeFixture extends ExternalResource {
         Path source = sourceDir.toPath();
         try (Stream<Path> paths = Files.walk(source)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = home.toPath().resolve(source.relativize(path).toString());
+                String relative = source.relativize(path).toString();
+                if (relative.matches("(WEB-INF/)?(cache|work|logs)(/.*)?")) {
+                    continue; // left by a start from the build output
+                }
+                Path target = home.toPath().resolve(relative);
                 if (Files.isDirectory(path)) {
                     Files.createDirectories(target);
                 } else {
