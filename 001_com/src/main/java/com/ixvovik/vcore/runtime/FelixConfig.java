@@ -170,7 +170,7 @@ public class FelixConfig {
                         for (String location : locations) {
                             location = location.trim();
                             if (!location.isEmpty()) {
-                                urls.add(new URL(location));
+                                urls.add(FileUtils.normalizeFileUrl(felixHome, new URL(location)));
                             }
                         }
                     } catch (MalformedURLException e) {
