@@ -1,5 +1,6 @@
 package com.ixvovik.vcore.dist;
 
+import com.ixvovik.vcore.runtime.Main;
 import com.ixvovik.vcore.stubs.StandInServer;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -22,6 +24,7 @@ import java.util.stream.Stream;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.launch.Framework;
 
 /**
  * A temporary copy of the built felix home (target/vcore/WEB-INF) whose service addresses point at
@@ -33,6 +36,7 @@ public class FelixHomeFixture extends ExternalResource {
     public StandInServer stub;
     public File repo;
     public File received;
+    private Properties savedProperties;
 
     @Override
     protected void before() throws Throwable {
@@ -96,6 +100,37 @@ public class FelixHomeFixture extends ExternalResource {
         }
         return new ProcessBuilder(command).directory(home).redirectErrorStream(true)
                 .redirectOutput(log).start();
+    }
+
+    /**
+     * Runs Main in this JVM as the web start does (-modeRunInWebServer): it signs in, registers the vstore:
+     * protocol, starts the framework and returns once its stages are done (the bundles above level 1 may
+     * still be starting). Stop it with stopInProcess, which also puts back the system properties the start
+     * set; other static state (logback, the jul bridge, shutdown hooks, URL handlers) stays.
+     */
+    public Framework startInProcess(File home) throws Exception {
+        savedProperties = (Properties) System.getProperties().clone();
+        Main.felix = null;
+        try {
+            Main.main(new String[] {"-uadmin", "-padmin123", "-home" + home.getPath(), "-modeRunInWebServer"});
+        } finally {
+            if (Main.felix == null) {
+                System.setProperties(savedProperties);
+            }
+        }
+        if (Main.felix == null) {
+            throw new AssertionError("no framework started, see " + new File(home, "logs"));
+        }
+        return Main.felix;
+    }
+
+    public void stopInProcess(Framework framework) throws Exception {
+        try {
+            framework.stop();
+            framework.waitForStop(30000);
+        } finally {
+            System.setProperties(savedProperties);
+        }
     }
 
     /** Waits until the file contains the text; fails after the timeout. */
