@@ -969,8 +969,6 @@ public void setQrCodeLoginMsg(String msg){
 		this.jDialog.setTitle("示例V3平台执行系统");
 		this.autoLoginThread = new AutoLoginThread(this.login);
 		if (isAutoLogin()) {
-			if (!isCancel())
-				this.autoLoginThread.thread.start();
 			run();
 			this.jDialog.setModal(true);
 		}
@@ -980,6 +978,8 @@ public void setQrCodeLoginMsg(String msg){
 	{
 		synchronized (obj) {
 			if (!isCancel()) {
+				// started holding obj: its notify cannot come before this wait
+				this.autoLoginThread.thread.start();
 				try {
 					obj.wait();
 				} catch (InterruptedException localInterruptedException1) {
