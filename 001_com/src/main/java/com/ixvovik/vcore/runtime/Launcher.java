@@ -191,6 +191,7 @@ public class Launcher {
             }
         } catch (Exception ex) {
             log.log(Level.WARNING, "Could not create framework", ex);
+            throw ex;
         }
     }
 

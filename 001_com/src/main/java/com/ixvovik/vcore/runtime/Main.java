@@ -136,7 +136,8 @@ public class Main {
 			if (silence) {
 				if (!(isEmpty(cmdLineArgs.getDesKey()) || isEmpty(cmdLineArgs.getDesStr()))) {
 					recordUserAccountAndPwdToSystemInfo(felixHome, cmdLineArgs.getUser(), cmdLineArgs.getPwd());
-					loginSuccess = true;
+					loginSuccess = loginManager.doSilenceLogin(felixHome, cloneConfigs, cmdLineArgs.getUser(),
+							cmdLineArgs.getPwd());
 				} else {
 					loginSuccess = loginManager.doSilenceLogin(felixHome, cloneConfigs, cmdLineArgs.getUser(),
 							cmdLineArgs.getPwd());

@@ -87,15 +87,29 @@ public class StandaloneStartIT {
     }
 
     @Test
-    public void aWrongPasswordStopsTheStartWithAnError() throws Exception {
+    public void aWrongPasswordStopsTheStartWithAnErrorWithOrWithoutAKey() throws Exception {
+        for (String key : new String[] {"", "-kKEY"}) {
+            File home = fixture.newHome();
+            File log = new File(home, "run.log");
+            Process process = FelixHomeFixture.startMain(home, log, "-uadmin", "-pwrong", key, "-dDES",
+                    "-port" + FelixHomeFixture.freePort());
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertNotEquals(0, process.exitValue());
+            FelixHomeFixture.awaitText(log, "登录失败", 1);
+            assertTrue(!new File(home, "cache").exists());
+        }
+    }
+
+    @Test
+    public void aStartThatFailsExitsWithAnError() throws Exception {
         File home = fixture.newHome();
+        FelixHomeFixture.append(home, "conf/vcore-runtime.properties", "felix.auto.start.abc=file:bundle/auto/a.jar");
         File log = new File(home, "run.log");
-        Process process = FelixHomeFixture.startMain(home, log, "-uadmin", "-pwrong",
+        Process process = FelixHomeFixture.startMain(home, log, "-uadmin", "-padmin123",
                 "-port" + FelixHomeFixture.freePort());
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertNotEquals(0, process.exitValue());
-        FelixHomeFixture.awaitText(log, "登录失败", 1);
-        assertTrue(!new File(home, "cache").exists());
+        FelixHomeFixture.awaitText(log, "无效的配置项：felix.auto.start.abc", 1);
     }
 
     @Test

@@ -252,6 +252,8 @@ public class EnvironmentSenderTask implements Callable<Object> {
         
         BufferedReader br = null;
         
+        Process process = null;
+        
         try {
             
             // Also matches any name containing "win" in lowercase. The CPU name is only looked up
@@ -276,7 +278,7 @@ public class EnvironmentSenderTask implements Callable<Object> {
 
                     String[] cmd = cmdAndParamsList.toArray(new String[cmdAndParamsList.size()]);
 
-                    Process process = Runtime.getRuntime().exec(cmd, null, null);
+                    process = Runtime.getRuntime().exec(cmd, null, null);
 
                     isr = new InputStreamReader(process.getInputStream());
 
@@ -320,6 +322,10 @@ public class EnvironmentSenderTask implements Callable<Object> {
                     br.close();
                 } catch (Exception e) {
                 }
+            }
+            
+            if (process != null) {
+                process.destroy();
             }
         }
         

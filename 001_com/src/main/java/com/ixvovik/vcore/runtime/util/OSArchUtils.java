@@ -67,8 +67,9 @@ public class OSArchUtils {
 			return true;
 		}
 		BufferedReader reader = null;
+		Process process = null;
         try {
-        	Process process = Runtime.getRuntime().exec("getconf LONG_BIT");
+        	process = Runtime.getRuntime().exec("getconf LONG_BIT");
         	reader= new BufferedReader(new InputStreamReader(process.getInputStream()));
         	 // readLine returns null on empty output; the NullPointerException from contains is
         	 // then wrapped as a failure.
@@ -78,6 +79,9 @@ public class OSArchUtils {
             throw new RuntimeException("获取Linux操作系统位数失败！msg="+e.getMessage(),e);
         }finally{
         	IOUtils.closeQuietly(reader);
+        	if(process!=null){
+        		process.destroy(); // 同时关闭子进程的输入、输出与错误流
+        	}
         }
 	}
 

@@ -37,8 +37,9 @@ public class ZipUtil {
 					+ "//unzip";
 		}
 
+		ZipFile zipFile = null;
 		try {
-			ZipFile zipFile = new ZipFile(zipFilePath);
+			zipFile = new ZipFile(zipFilePath);
 			Enumeration e = zipFile.getEntries();
 			ZipEntry zipEntry = null;
 			createDirectory(outputDirectory, "");
@@ -69,10 +70,14 @@ public class ZipUtil {
 					fileNames.add(f.getName());
 					f.createNewFile();
 					InputStream in = zipFile.getInputStream(zipEntry);
-					FileOutputStream out = new FileOutputStream(f);
-					IOUtils.copy(in, out);
-					IOUtils.closeQuietly(in);
-					IOUtils.closeQuietly(out);
+					FileOutputStream out = null;
+					try {
+						out = new FileOutputStream(f);
+						IOUtils.copy(in, out);
+					} finally {
+						IOUtils.closeQuietly(in);
+						IOUtils.closeQuietly(out);
+					}
 				}
 			}
 			zipFile.close();
@@ -80,9 +85,12 @@ public class ZipUtil {
 				new File(zipFilePath).delete();
 		} catch (ZipException zipEx) {
 			zipEx.printStackTrace();
-
+			throw zipEx;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
+		} finally {
+			ZipFile.closeQuietly(zipFile);
 		}
 
 	}
@@ -142,13 +150,13 @@ public class ZipUtil {
 		if (zipFile.exists()) {
 			zipFile.delete(); // 删除旧文件
 		} else {
-			// A name without a dot is treated as a directory and created as one; a later
-			// FileOutputStream on that path then fails.
+			// Only the parent folders are created, with or without a dot in the name, so the
+			// FileOutputStream on the path can create the archive.
 			int p = zipFile.getName().lastIndexOf(".");
 			if (p > -1) {
 				zipFile.getParentFile().mkdirs();
 			} else {
-				zipFile.mkdirs();
+				zipFile.getAbsoluteFile().getParentFile().mkdirs();
 			}
 		}
 		return zipFile;
@@ -203,17 +211,18 @@ public class ZipUtil {
 		ZipEntry zipEntry = null;
 		if (f.isDirectory()) {// 如果是文件夹的话
 			File[] fl = f.listFiles();
-			// ctx is taken before base is replaced, so with putThisDirFirst the root entry is "/"
-			// and the children are placed under the directory's own name.
-			String ctx = base + "/";
 			if (putThisDirFirst && base != null && base.length() == 0) {// 如果ctx文件名不含文件夹路径(父目录)，则保留本目录
 				base = "" + f.getName();
 			}
+			// ctx is taken after base is replaced, so with putThisDirFirst the directory's own
+			// entry comes first; the top folder without it gets no entry of its own.
+			String ctx = base + "/";
 			zipEntry = new ZipEntry(ctx);
 			if (comment != null && comment.length() > 0) {
 				zipEntry.setComment(comment);
 			}
-			out.putNextEntry(zipEntry);
+			if (base.length() > 0)
+				out.putNextEntry(zipEntry);
 			// An empty base gives the children bare names at the root of the archive.
 			base = base.length() == 0 ? "" : base + "/";
 			for (int i = 0; fl != null && i < fl.length; i++) {
@@ -227,8 +236,11 @@ public class ZipUtil {
 			out.putNextEntry(zipEntry);
 
 			FileInputStream in = new FileInputStream(f);
-			IOUtils.copy(in, out);
-			IOUtils.closeQuietly(in);
+			try {
+				IOUtils.copy(in, out);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 		}
 	}
 	

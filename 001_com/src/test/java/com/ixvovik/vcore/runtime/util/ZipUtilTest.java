@@ -3,12 +3,14 @@ package com.ixvovik.vcore.runtime.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -16,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 10: ZipUtil zips a folder and unzips it again; an entry leaving the output folder is refused.
+ * Job 10: ZipUtil zips a folder and unzips it again; an entry leaving the output folder is refused with an error.
  */
 public class ZipUtilTest {
 
@@ -42,15 +44,19 @@ public class ZipUtilTest {
     }
 
     @Test
-    public void anEntryLeavingTheOutputFolderIsNotWritten() throws Exception {
+    public void anEntryLeavingTheOutputFolderIsRefusedWithAnError() throws Exception {
         File zip = tmp.newFile("evil.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         out.putNextEntry(new ZipEntry("../outside.txt"));
         out.write("escaped".getBytes(StandardCharsets.UTF_8));
         out.close();
 
-        ZipUtil.unZip(zip.getPath(), new File(tmp.getRoot(), "target").getPath(), false);
-
+        try {
+            ZipUtil.unZip(zip.getPath(), new File(tmp.getRoot(), "target").getPath(), false);
+            fail("unzipped an entry leaving the output folder");
+        } catch (ZipException e) {
+            assertEquals("压缩条目路径超出解压目录：../outside.txt", e.getMessage());
+        }
         assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
     }
 

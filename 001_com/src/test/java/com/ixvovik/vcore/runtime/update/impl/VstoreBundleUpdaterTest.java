@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -35,8 +37,8 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.BundleContext;
 
 /**
- * The MD5 check of a vstore component against the repository's listing, with the stand-in as repository and
- * file server.
+ * The MD5 check of a vstore component against the repository's listing, and the listing itself, with the
+ * stand-in as repository and file server.
  */
 public class VstoreBundleUpdaterTest {
 
@@ -66,9 +68,9 @@ public class VstoreBundleUpdaterTest {
 
     @Test
     public void aCachedJarOffTheListedMd5IsFetchedAgainAndADownloadOffItIsRefused() throws Exception {
-        File served = jar(new File(repo, "release/demo.jar"), "served");
+        File served = jar(new File(repo, "release/demo.jar"), "com.ixvovik.demo", "served");
         File cached = new File(home, "work/vstorecache/com.ixvovik.demo/1.0.0/com.ixvovik.demo-1.0.0.jar");
-        jar(cached, "stale");
+        jar(cached, "com.ixvovik.demo", "stale");
 
         updater().installBundle(context());
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(cached.toPath()));
@@ -76,7 +78,7 @@ public class VstoreBundleUpdaterTest {
 
         VstoreBundleUpdater updater = updater();
         updater.parse();
-        jar(served, "changed after the listing");
+        jar(served, "com.ixvovik.demo", "changed after the listing");
         cached.delete();
         try {
             updater.installBundle(context());
@@ -85,6 +87,34 @@ public class VstoreBundleUpdaterTest {
             assertTrue(e.getMessage(), e.getMessage().contains("原因：md5不匹配。"));
         }
         assertEquals(1, installed.size());
+    }
+
+    @Test
+    public void aFailedListingIsFetchedAgainOnTheNextCall() throws Exception {
+        jar(new File(repo, "release/demo.jar"), "com.ixvovik.demo", "served");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        try {
+            VstoreBundleUpdaterUtil.getBundleInfos("http://127.0.0.1:" + closedPort, "release");
+            fail("listed components from a closed port");
+        } catch (ExecutionException e) {
+            // the repository can't be reached
+        }
+        List<Map<String, Object>> infos = VstoreBundleUpdaterUtil.getBundleInfos("http://127.0.0.1:" + stub.getPort(), "release");
+        assertEquals("release/demo.jar", infos.get(0).get("fileId"));
+    }
+
+    @Test
+    public void aListingOfSeveralKilobytesKeepsItsChineseNamesIntact() throws Exception {
+        StringBuilder name = new StringBuilder();
+        while (name.length() < 1500) {
+            name.append("稳定版演示构件");
+        }
+        jar(new File(repo, "release/demo.jar"), name.toString(), "served");
+        List<Map<String, Object>> infos = VstoreBundleUpdaterUtil.getBundleInfos("http://127.0.0.1:" + stub.getPort(), "release");
+        assertEquals(name.toString(), infos.get(0).get("symbolicName"));
     }
 
     private VstoreBundleUpdater updater() throws Exception {
@@ -111,11 +141,11 @@ public class VstoreBundleUpdaterTest {
                 });
     }
 
-    private static File jar(File jar, String content) throws Exception {
+    private static File jar(File jar, String symbolicName, String content) throws Exception {
         Manifest manifest = new Manifest();
         Attributes attrs = manifest.getMainAttributes();
         attrs.put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        attrs.putValue("Bundle-SymbolicName", "com.ixvovik.demo");
+        attrs.putValue("Bundle-SymbolicName", symbolicName);
         attrs.putValue("Bundle-Version", "1.0.0");
         attrs.putValue("Bnd-LastModified", "1700000000000");
         jar.getParentFile().mkdirs();

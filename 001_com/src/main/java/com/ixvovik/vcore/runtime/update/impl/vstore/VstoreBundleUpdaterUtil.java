@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,7 +27,7 @@ public class VstoreBundleUpdaterUtil {
 	private static ExecutorService executor=null;
 	/**
 	 * Keyed by library type; at most one fetch task per library is kept, and a task stays here
-	 * after it completes.
+	 * after it completes successfully.
 	 */
 	private static Map<String,Future<List<Map<String,Object>>>> futures=new ConcurrentHashMap<String,Future<List<Map<String,Object>>>>();
 	/**
@@ -62,7 +63,7 @@ public class VstoreBundleUpdaterUtil {
 	 * shutdown lets tasks already submitted finish but accepts no new ones; the caches are
 	 * cleared, so the next call fetches again.
 	 */
-	public static void releaseResource() {
+	public static synchronized void releaseResource() {
 		if(executor!=null) {
 			executor.shutdown();
 			executor=null;			
@@ -83,15 +84,24 @@ public class VstoreBundleUpdaterUtil {
 		if(bundleInfo==null) {
 			Future<List<Map<String,Object>>> future=futures.get(lib);
 			// The lookup is repeated after the preload because preloadBundleInfoPool may have
-			// stored a task submitted by another thread.
-			if(future==null){ //如果未提交预取任务，则先提交，再等待其结果
-				String [] libs={lib};
-				preloadBundleInfoPool(powerPlatformUrl, libs);
+			// stored a task submitted by another thread; both run under the lock of releaseResource.
+			synchronized (VstoreBundleUpdaterUtil.class) {
+				if(future==null){ //如果未提交预取任务，则先提交，再等待其结果
+					String [] libs={lib};
+					preloadBundleInfoPool(powerPlatformUrl, libs);
+				}
+				future=futures.get(lib);
 			}
-			future=futures.get(lib);
 			// Blocks until the fetch ends; if the fetch failed, its exception comes out of
-			// Future.get wrapped in ExecutionException, and nothing is cached.
-			List<Map<String,Object>> info = future.get();
+			// Future.get wrapped in ExecutionException, nothing is cached and the failed task is
+			// dropped, so the next call fetches again.
+			List<Map<String,Object>> info;
+			try {
+				info = future.get();
+			} catch (ExecutionException e) {
+				futures.remove(lib, future);
+				throw e;
+			}
 			bundleInfos.put(lib, info);
 			return info;
 		}else{
