@@ -102,6 +102,12 @@ public class VstoreIT {
             } catch (IOException e) {
                 assertEquals("HTTP 404-未找到文件:vstore:com.ixvovik.nothing", e.getMessage());
             }
+            try {
+                read("vstore:com.ixvovik.urlcomp/9.9.9");
+                fail("streamed another version than the one asked for");
+            } catch (IOException e) {
+                assertEquals("HTTP 404-未找到文件:com.ixvovik.urlcomp-9.9.9", e.getMessage());
+            }
         } finally {
             fixture.stopInProcess(framework);
         }

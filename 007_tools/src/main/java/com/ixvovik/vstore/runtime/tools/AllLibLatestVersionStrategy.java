@@ -96,6 +96,8 @@ public class AllLibLatestVersionStrategy implements BundleSelectStrategy {
      */
     @Override
     public void BundleSelect(URL url) {
+        fileId = null;
+        fileMD5 = null;
         try {
             ParseURL parseURL = new ParseURL();
             parseURL.parse(url);
@@ -203,7 +205,7 @@ public class AllLibLatestVersionStrategy implements BundleSelectStrategy {
 
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
 

@@ -102,13 +102,13 @@ public class ConnectionTool {
                 Logger.getLogger(ConnectionTool.class.getName()).warning("从vstore中获取到的文件不合法。");
                 throw new RuntimeException("从vstore中获取到的文件不合法。");
             }
-            StringBuilder sb = new StringBuilder(4096);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(4096);
             byte[] buf = new byte[4096];
             int len = 0;
             while ((len = zip.read(buf)) > 0) {
-                sb.append(new String(buf, 0, len, "UTF-8"));
+                bytes.write(buf, 0, len);
             }
-            List<Map<String, Object>> result = JsonUtils.fromJsonList(sb.toString());
+            List<Map<String, Object>> result = JsonUtils.fromJsonList(bytes.toString("UTF-8"));
             return result;
         } catch (Exception e) {
             throw new RuntimeException("执行活动集失败！" + e);

@@ -146,7 +146,7 @@ public class GetBundleInfo {
     	System.out.println(info.size() + ",DEMO_OWNER");
     	for(Map<String, Object> map : info){
     		for(Map.Entry<String, Object> set : map.entrySet()){
-    			System.out.println(map.get("lastModified"));
+    			System.out.println(set.getKey() + "=" + set.getValue());
     		}
     	}
     }

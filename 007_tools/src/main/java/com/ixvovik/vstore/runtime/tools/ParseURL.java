@@ -19,7 +19,7 @@ public class ParseURL {
      */
     public void parse(URL url){
     	String path = url.getPath();
-    	if(null != path && (!path.trim().equals(""))){
+    	if(null != path && (!path.replace("/", "").trim().equals(""))){
     		if(path.contains("/")){
 	    		String [] pathtemp = path.split("/");
 	    		symbolicName = pathtemp[0];
@@ -32,8 +32,8 @@ public class ParseURL {
     		}
 			query = url.getQuery();
     	} else {
-    		// A null or blank path is rejected, so the getters are only filled in after a
-    		// successful parse.
+    		// A null, blank or slash-only path is rejected, so the getters are only filled in after
+    		// a successful parse.
     		throw new RuntimeException("请求的URL格式有误！" + url);
     	}
     }

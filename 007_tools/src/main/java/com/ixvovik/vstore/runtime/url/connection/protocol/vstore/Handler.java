@@ -25,10 +25,10 @@ public class Handler extends URLStreamHandler {
                 if (in == null) {
                     AllLibLatestVersionStrategy strategy = AllLibLatestVersionStrategy.getInstance();
                     synchronized (strategy) {
-                        strategy.setFileId(null);
-                        strategy.BundleSelect(url);
-                        if (strategy.getFileId() == null) {
-                            throw new IOException("HTTP 404-未找到文件:" + url);
+                        try {
+                            strategy.BundleSelect(url);
+                        } catch (RuntimeException e) {
+                            throw new IOException(e.getMessage(), e.getCause());
                         }
                         in = ConnectionTool.openInputStream(ConnectionTool.getRemoteComponentFileUrl(
                                 strategy.getPowerPlatfromUrlForDownload(), strategy.getFileId()));
