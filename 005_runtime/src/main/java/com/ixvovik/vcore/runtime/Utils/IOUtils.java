@@ -148,7 +148,7 @@ public class IOUtils {
 				file.createNewFile();
 			}
 			ImageIO.write(bi, "png", file);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING, e.getMessage(), e);
 		}
 	}

@@ -15,6 +15,7 @@ import com.ixvovik.vcore.runtime.tools.ZxingEncode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -351,8 +352,8 @@ public class LoginManagerImpl implements LoginManager {
 						String[] cmd = {
 								javaexe.getCanonicalPath(),
 								"-cp",
-								"\".;" + url.getPath() + ";" + jsonUrl.getPath()
-										+ ";" + qrcodeUrl.getPath() + "\"",
+								"\".;" + new File(url.toURI()).getPath() + ";" + new File(jsonUrl.toURI()).getPath()
+										+ ";" + new File(qrcodeUrl.toURI()).getPath() + "\"",
 								"com.ixvovik.vcore.runtime.login.LogoutBean",
 								getLogoutUrl() == null ? "null" : getLogoutUrl(),
 								getLoginAccount() == null ? "null"
@@ -361,7 +362,7 @@ public class LoginManagerImpl implements LoginManager {
 								ticket };
 						Runtime.getRuntime().exec(cmd);
 					}
-				} catch (IOException e) {
+				} catch (IOException | URISyntaxException e) {
 					Logger.getLogger(getClass().getName()).log(Level.WARNING,
 							e.getMessage(), e);
 				}

@@ -133,7 +133,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 	  private boolean isContinueAuto = false;
 	  private boolean isInitAuto = false;
 	  private boolean isStopAuto = false;
-	  private boolean again = true;
+	  private volatile boolean again = true;
 	  public static AtomicBoolean obj = new AtomicBoolean(false);
 	  public AutoLoginThread autoLoginThread;
   /**
