@@ -33,10 +33,14 @@ public class FileUtils {
 			if (destFile.getParentFile() != null) {
 				destFile.getParentFile().mkdirs();
 			}
-			// The true flag is passed so the helper handles closing these streams, which are not
-			// closed here.
-			IOUtils.copyStream(new BufferedInputStream(new FileInputStream(srcFile)),
-					new BufferedOutputStream(new FileOutputStream(destFile)), true);
+			// The true flag is passed so the helper closes both streams once they are open; the
+			// source is closed here when the destination cannot be opened.
+			BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile));
+			try {
+				IOUtils.copyStream(in, new BufferedOutputStream(new FileOutputStream(destFile)), true);
+			} finally {
+				IOUtils.quietClose(in);
+			}
 		}
 	}
 	
