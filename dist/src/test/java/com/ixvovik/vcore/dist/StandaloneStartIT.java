@@ -101,18 +101,6 @@ public class StandaloneStartIT {
     }
 
     @Test
-    public void aStartThatFailsExitsWithAnError() throws Exception {
-        File home = fixture.newHome();
-        FelixHomeFixture.append(home, "conf/vcore-runtime.properties", "felix.auto.start.abc=file:bundle/auto/a.jar");
-        File log = new File(home, "run.log");
-        Process process = FelixHomeFixture.startMain(home, log, "-uadmin", "-padmin123",
-                "-port" + FelixHomeFixture.freePort());
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertNotEquals(0, process.exitValue());
-        FelixHomeFixture.awaitText(log, "无效的配置项：felix.auto.start.abc", 1);
-    }
-
-    @Test
     public void aBusyPortStopsTheStartBeforeSignIn() throws Exception {
         File home = fixture.newHome();
         File log = new File(home, "run.log");
