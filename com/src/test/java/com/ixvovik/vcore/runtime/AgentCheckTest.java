@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 9: AgentIdTool's print-out and AgentCheck's exit codes, each run as the java command would.
+ * AgentIdTool's print-out and AgentCheck's exit codes, each run as the java command would.
  */
 public class AgentCheckTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 10: FelixConfig's lazy and immediate bundle lists from the settings and the bundle folders.
+ * FelixConfig's lazy and immediate bundle lists from the settings and the bundle folders.
  */
 public class FelixConfigTest {
 

@@ -23,7 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * Job 1: the standalone start with a silent sign-in, Main in a child JVM against the stand-in.
+ * The standalone start with a silent sign-in, Main in a child JVM against the stand-in.
  */
 public class StandaloneStartIT {
 

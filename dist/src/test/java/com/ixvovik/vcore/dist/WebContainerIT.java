@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * Job 3: the web archive in Jetty; StartupListener signs in, starts the framework and stops it with
+ * The web archive in Jetty; StartupListener signs in, starts the framework and stops it with
  * the web application.
  */
 public class WebContainerIT {

@@ -32,7 +32,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Job 6: the logback file rendered from the shipped template and LogSetting files, and the IP and
+ * The logback file rendered from the shipped template and LogSetting files, and the IP and
  * thread-id conversions of its pattern.
  */
 public class LoggingTest {

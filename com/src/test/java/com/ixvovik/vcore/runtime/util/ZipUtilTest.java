@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 10: ZipUtil zips a folder and unzips it again; an entry leaving the output folder is refused with an error.
+ * ZipUtil zips a folder and unzips it again; an entry leaving the output folder is refused with an error.
  */
 public class ZipUtilTest {
 

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.launch.Framework;
 
 /**
- * Job 10: GetSymbolicNameAndVersion lists the bundle.jar files of a Felix cache.
+ * GetSymbolicNameAndVersion lists the bundle.jar files of a Felix cache.
  */
 public class GetSymbolicNameAndVersionTest {
 

@@ -30,7 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 2: the start with the login dialog (LoginManagerImpl.doLogin and LoginPanel) against the stand-in.
+ * The start with the login dialog (LoginManagerImpl.doLogin and LoginPanel) against the stand-in.
  */
 public class LoginDialogTest {
 
