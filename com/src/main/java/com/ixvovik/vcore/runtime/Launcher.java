@@ -55,8 +55,7 @@ public class Launcher {
         // A null home means the current working directory. The canonical form keeps the derived
         // cache path and the FELIX_HOME property stable.
         this.felixHome = getCanonicalFile(felixHome == null ? new File("") : felixHome);
-        Map<String, String> configs2 = prepareConfigs(configs);
-        this.config = new FelixConfig(configs2);
+        this.config = new FelixConfig(prepareConfigs(configs));
     }
 
     public static Framework getFramework() {
@@ -112,7 +111,7 @@ public class Launcher {
             FrameworkFactory factory = this.getFrameworkFactory();
             // Beginning level 0 makes the framework start at 0, so no cached bundle starts on its
             // own. Levels are raised later, step by step, once installation is done.
-            this.config.getConfigs().put("org.osgi.framework.startlevel.beginning", "0");
+            this.config.getConfigs().put(Constants.FRAMEWORK_BEGINNING_STARTLEVEL, "0");
 
             framework = factory.newFramework(config.getConfigs());
             framework.init();
@@ -143,7 +142,7 @@ public class Launcher {
                 this.processPublish();
             } else {
                 final CountDownLatch latch = new CountDownLatch(1);
-                FrameworkStartLevel startLevel = (FrameworkStartLevel) framework.adapt(FrameworkStartLevel.class);
+                FrameworkStartLevel startLevel = framework.adapt(FrameworkStartLevel.class);
                 startLevel.setStartLevel(1, new FrameworkListener[] {new FrameworkListener() {
 
                     @Override
@@ -178,14 +177,14 @@ public class Launcher {
             int startlevel = this.config.getIntegerValue(KEY.FRAMEWORK_STARTLEVEL_BEGINNING, -1);
             // 设置启动level
             if (startlevel > 0) {
-                FrameworkStartLevel startLevel = (FrameworkStartLevel) framework.adapt(FrameworkStartLevel.class);
+                FrameworkStartLevel startLevel = framework.adapt(FrameworkStartLevel.class);
                 startLevel.setStartLevel(startlevel, new FrameworkListener[0]);
             }
 
             VstoreBundleUpdaterUtil.releaseResource();
 
             // 此处阻塞主线程...
-            if (!"RunInWebServer".equalsIgnoreCase(System.getProperty("v3_run_mode"))) {
+            if (!CmdLineArgs.RUNMODE_RunInWebServer.equalsIgnoreCase(System.getProperty("v3_run_mode"))) {
                 // 阻塞主线程，防止退出。
                 framework.waitForStop(0);
             }
@@ -237,7 +236,7 @@ public class Launcher {
         this.bootLoader = new BundleBootLoader(config, (Felix) framework, recorder, 2);
 
         final CountDownLatch latch = new CountDownLatch(1);
-        FrameworkStartLevel startLevel = (FrameworkStartLevel) framework.adapt(FrameworkStartLevel.class);
+        FrameworkStartLevel startLevel = framework.adapt(FrameworkStartLevel.class);
         // Raising the level to 1 starts the system bundles just installed. The latch releases on
         // the first STARTLEVEL_CHANGED event. The loop logs once per second until then and never
         // times out.
@@ -262,7 +261,7 @@ public class Launcher {
 
     private void processDriversBundles() throws IOException {
         File bundleDir = new File(this.felixHome, DRIVERS_BUNDLE_DIR);
-        // Drivers share the system start level key on purpose of the shown code; there is no
+        // Drivers share the system start level key on purpose; there is no
         // separate drivers level.
         int level = this.config.getIntegerValue(KEY.AUTO_DEPLOY_SYSTEM_LEVEL, -1);
 
@@ -392,7 +391,7 @@ public class Launcher {
         // whose system.state or server.state was not "started". A changed or absent
         // productConfigFilesMd5 also counts. Any error reading the saved infos counts as true as
         // well.
-        if ("onFirstInit".equalsIgnoreCase(this.config.getStringValue(KEY.CLEAR_BUNDLE_CACHE))) {
+        if (Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT.equalsIgnoreCase(this.config.getStringValue(KEY.CLEAR_BUNDLE_CACHE))) {
             return true;
         }
         File cacheDir = new File(this.config.getStringValue(KEY.CACHE_DIR));
@@ -432,7 +431,7 @@ public class Launcher {
         if (needCleanCache) {
             // This is written into the config map before newFramework reads it, so the framework
             // itself wipes the bundle cache on init.
-            this.config.getConfigs().put(KEY.CLEAR_BUNDLE_CACHE.key(), "onFirstInit");
+            this.config.getConfigs().put(KEY.CLEAR_BUNDLE_CACHE.key(), Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
         }
 
         return needCleanCache;

@@ -17,7 +17,7 @@ public interface LoginManager {
 	/**
 	 * 静默校验用户
 	 */
-	public boolean doSilenceLogin(File felixHome, Map<String, String> configs, String url, String appcode);
+	public boolean doSilenceLogin(File felixHome, Map<String, String> configs, String user, String pwd);
 	
 	/**
 	 * 校验用户-无界面

@@ -65,7 +65,7 @@ public class Main {
 		installJulToSlf4jBridge();
 		
 		// 检测端口是否占用
-		if (!"RunInWebServer".equals(cmdLineArgs.getRunMode())) {
+		if (!CmdLineArgs.RUNMODE_RunInWebServer.equals(cmdLineArgs.getRunMode())) {
 			String port = configs.get("org.osgi.service.http.port");
 			int portInt = 8080;
 			try {
@@ -74,9 +74,9 @@ public class Main {
 				log.info("配置org.osgi.service.http.port的值为不符合整型数，端口被设置为默认的8080");
 			}
 			
-			Integer paramPost = cmdLineArgs.getPort();
-			if (paramPost != null && paramPost > 0) {
-				portInt = paramPost;
+			Integer paramPort = cmdLineArgs.getPort();
+			if (paramPort != null && paramPort > 0) {
+				portInt = paramPort;
 			}
 			
 			ServerSocket serverSocket = null;
@@ -94,7 +94,7 @@ public class Main {
 		}
 
 		// 配置http服务context值
-		String contextPath = "RunInWebServer".equals(cmdLineArgs.getRunMode()) ? cmdLineArgs.getContextPath()
+		String contextPath = CmdLineArgs.RUNMODE_RunInWebServer.equals(cmdLineArgs.getRunMode()) ? cmdLineArgs.getContextPath()
 				: configs.get("webContext");
 		if (!(contextPath == null || "".equals(contextPath))) {
 			if (!contextPath.startsWith("/")) {
@@ -175,7 +175,7 @@ public class Main {
 			errorCode = -1;
 			log.error("启动失败！", e);
 		} finally {
-			if (!"RunInWebServer".equals(cmdLineArgs.getRunMode())) {
+			if (!CmdLineArgs.RUNMODE_RunInWebServer.equals(cmdLineArgs.getRunMode())) {
 				System.exit(errorCode);
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixvovik.vcore.runtime.config;
 
 import com.ixvovik.vstore.runtime.util.DigesterUtils;
 import com.ixvovik.vcore.runtime.util.PropertiesUtils;
+import com.ixvovik.vcore.runtime.FelixConfig;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -42,7 +43,7 @@ public class AutoStartPropertiesLoader {
 		Map<String, String> extraProperties = PropertiesUtils.loadProperties(extraPropertiesFile);
 		for (String key : extraProperties.keySet()) {
 			String value = extraProperties.get(key);
-			if (key.startsWith("felix.auto.start.")) {
+			if (key.startsWith(FelixConfig.KEY.AUTO_DEPLOY_PROPERTIES_PREFIX.key())) {
 				if (runtimeProperties.containsKey(key)) {
 					String oldValue = runtimeProperties.get(key);
 					// Values for the same key are joined with two spaces, in file-name order, so

@@ -15,16 +15,16 @@ import org.dom4j.io.SAXReader;
 
 public class SystemCfg {
 
-	public static Map<String, String> loadSystemCfg(File file) throws IOException {
-		Map<String, String> defaultCfg = loadXml(new File(file, "conf/preferences/com.ixvovik.v3.platform-01core/SystemCfg/config.xml"), "property");
+	public static Map<String, String> loadSystemCfg(File felixHome) throws IOException {
+		Map<String, String> defaultCfg = loadXml(new File(felixHome, "conf/preferences/com.ixvovik.v3.platform-01core/SystemCfg/config.xml"), "property");
 		
-		Map<String, String> userCfg = loadXml(new File(file, "userdata/conf/preferences/com.ixvovik.v3.platform-01core/SystemCfg/config.xml"), "property");
+		Map<String, String> userCfg = loadXml(new File(felixHome, "userdata/conf/preferences/com.ixvovik.v3.platform-01core/SystemCfg/config.xml"), "property");
 		
 		//判断是否初始化环境
 		if (defaultCfg == null || defaultCfg.isEmpty()) {
-			File sysCfg = new File(file, "conf/setting/itop/systemCfg.xml");
+			File sysCfg = new File(felixHome, "conf/setting/itop/systemCfg.xml");
 			if (sysCfg.exists()) {
-				defaultCfg = loadXml(new File(file, "conf/setting/itop/systemCfg.xml"), "var");
+				defaultCfg = loadXml(new File(felixHome, "conf/setting/itop/systemCfg.xml"), "var");
 			}
 		}
 		
