@@ -225,13 +225,12 @@ public class EnvironmentSenderTask implements Callable<Object> {
         
         try {
             
-            // The divisor is actually one GiB despite the variable name, so the result is in
-            // gigabytes.
-            double mb = 1024.0 * 1024.0 * 1024.0;
+            // The divisor is one GiB, so the result is in gigabytes.
+            double gb = 1024.0 * 1024.0 * 1024.0;
             
             OperatingSystemMXBean osmxb = (OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 
-            double totalMemorySize = osmxb.getTotalPhysicalMemorySize() / mb;
+            double totalMemorySize = osmxb.getTotalPhysicalMemorySize() / gb;
             
             // Rounds up to whole gigabytes, for example 15.6 GiB becomes "16G". It stays "" if the
             // cast or call fails.
@@ -242,7 +241,7 @@ public class EnvironmentSenderTask implements Callable<Object> {
         environmentInfoMap.put("memory", memoryInfo);
         
         //获取cpu信息
-        java.lang.management.OperatingSystemMXBean osm = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        java.lang.management.OperatingSystemMXBean osm = ManagementFactory.getOperatingSystemMXBean();
         // 操作系统名称
         String osName = osm.getName();
         
@@ -435,9 +434,9 @@ public class EnvironmentSenderTask implements Callable<Object> {
 
             // Uses the platform default charset; the body is already URL-encoded and therefore
             // ASCII.
-            byte[] bypes = params.toString().getBytes();
+            byte[] bytes = params.getBytes();
 
-            conn.getOutputStream().write(bypes);// 输入参数
+            conn.getOutputStream().write(bytes);// 输入参数
 
             // Reading the response is what actually completes the request exchange.
             InputStream inStream = conn.getInputStream();

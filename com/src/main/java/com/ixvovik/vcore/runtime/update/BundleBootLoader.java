@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
 import org.osgi.framework.startlevel.BundleStartLevel;
 
 /**
@@ -100,7 +101,7 @@ public class BundleBootLoader {
             }
             private boolean isFragment(final Bundle bundle) {
                 // A bundle is a fragment exactly when it declares a Fragment-Host header.
-                return null != bundle.getHeaders().get("Fragment-Host");
+                return null != bundle.getHeaders().get(Constants.FRAGMENT_HOST);
             }
         });
     }

@@ -14,8 +14,8 @@ public class AgentIdTool {
 	private static Logger logger = Logger.getLogger(AgentIdTool.class.getName());
 	public static void main(String args[]) throws Exception{
         InetAddress addr = InetAddress.getLocalHost();  
-        String ip=addr.getHostAddress().toString(); //获取本机ip 
-        String hostName=addr.getHostName().toString(); //获取本机计算机名称  
+        String ip=addr.getHostAddress(); //获取本机ip 
+        String hostName=addr.getHostName(); //获取本机计算机名称  
         String networkMac = getNetworkMac();
         
         System.out.println(ip);
@@ -47,7 +47,7 @@ public class AgentIdTool {
 		String hostName ="";
 		try {
 			InetAddress addr = InetAddress.getLocalHost();  
-			hostName = addr.getHostName().toString(); //获取本机计算机名称  
+			hostName = addr.getHostName(); //获取本机计算机名称  
 		} catch (Exception e) {
 			logger.info("获取本机计算机名称出错");
 		}
@@ -80,8 +80,7 @@ public class AgentIdTool {
 	                sb.append("-");
 	            }
 	            // mac[i] & 0xFF 是为了把byte转化为正整数
-	            int temp = mac[i] & 0xFF;   
-	            String str = Integer.toHexString(temp);
+	            String str = Integer.toHexString(mac[i] & 0xFF);
 	            // Pads to two hex digits, e.g. byte 0x0A becomes 0A, giving a form like
 	            // 00-1A-2B-3C-4D-5E.
 	            if(str.length() == 1) {   

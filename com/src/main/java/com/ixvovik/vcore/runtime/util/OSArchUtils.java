@@ -104,14 +104,12 @@ public class OSArchUtils {
 			if(!success){
 				throw new RuntimeException("kernel32.IsWow64Process API调用失败！");
 			}
-			boolean isOS64bit=value.getValue()!=0;
-			return isOS64bit;
+			return value.getValue()!=0;
 		}catch(Throwable e){
 			Logger.getLogger(OSArchUtils.class.getName()).log(Level.FINE, "使用kernel32.IsWow64Process判断操作系统位数失败，取用文件目录判断。",e);
 			//使用文件判断操作系统的规则：如果x86目录存在，则操作系统为64位。否则为32位
 			File x86Path=new File("C:/Program Files (x86)");
-			boolean isOS64bit=(x86Path.exists()&&x86Path.isDirectory());
-			return isOS64bit;
+			return x86Path.exists()&&x86Path.isDirectory();
 		}
 		
 	}

@@ -22,7 +22,7 @@ public class PropertiesUtils {
 			props.load(in);
 			Map<String,String> map= new HashMap<>(props.size());
 			for(String name:props.stringPropertyNames()){
-				String value=(String)props.getProperty(name);
+				String value=props.getProperty(name);
 				// Resolves ${...} references against the other properties in the same file.
 				value=Util.substVars(value, name, null, props);
 				map.put(name, value);

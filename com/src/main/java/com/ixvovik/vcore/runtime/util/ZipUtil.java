@@ -40,11 +40,11 @@ public class ZipUtil {
 		ZipFile zipFile = null;
 		try {
 			zipFile = new ZipFile(zipFilePath);
-			Enumeration e = zipFile.getEntries();
+			Enumeration entries = zipFile.getEntries();
 			ZipEntry zipEntry = null;
 			createDirectory(outputDirectory, "");
-			while (e != null && e.hasMoreElements()) {
-				zipEntry = (ZipEntry) e.nextElement();
+			while (entries != null && entries.hasMoreElements()) {
+				zipEntry = (ZipEntry) entries.nextElement();
 				// Rejects entries whose normalized path would land outside the output directory,
 				// such as ../x.
 				checkEntryPath(outputDirectory, zipEntry.getName());
@@ -107,10 +107,10 @@ public class ZipUtil {
 
 	private static void createDirectory(String directory, String subDirectory) {
 		String dir[];
-		File fl = new File(directory);
+		File dirFile = new File(directory);
 		try {
 			if ((subDirectory != null && subDirectory.trim().length() != 0)
-					|| fl.exists()) {
+					|| dirFile.exists()) {
 				// The condition uses || and is true whenever subDirectory is not null; a blank
 				// subDirectory splits to one empty name, which resolves to the directory itself.
 				if (subDirectory != null || subDirectory.trim().length() > 0) {
@@ -124,7 +124,7 @@ public class ZipUtil {
 					}
 				}
 			} else {
-				fl.mkdirs();
+				dirFile.mkdirs();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -210,7 +210,7 @@ public class ZipUtil {
 		}
 		ZipEntry zipEntry = null;
 		if (f.isDirectory()) {// 如果是文件夹的话
-			File[] fl = f.listFiles();
+			File[] children = f.listFiles();
 			if (putThisDirFirst && base != null && base.length() == 0) {// 如果ctx文件名不含文件夹路径(父目录)，则保留本目录
 				base = "" + f.getName();
 			}
@@ -225,8 +225,8 @@ public class ZipUtil {
 				out.putNextEntry(zipEntry);
 			// An empty base gives the children bare names at the root of the archive.
 			base = base.length() == 0 ? "" : base + "/";
-			for (int i = 0; fl != null && i < fl.length; i++) {
-				zip(out, fl[i], base + fl[i].getName(), comment, putThisDirFirst);
+			for (int i = 0; children != null && i < children.length; i++) {
+				zip(out, children[i], base + children[i].getName(), comment, putThisDirFirst);
 			}
 		} else {
 			zipEntry = new ZipEntry(base);

@@ -103,13 +103,7 @@ public class VstoreBundleUpdater implements BundleUpdater {
 		fileId = ids.split(",")[i];
 		fileMD5 = md5s.split(",")[i];
 		
-		String version = null;
-
-		Object tempVersion = info.get("bundleVersion");
-		
-		if(tempVersion != null) {
-			version = (String) tempVersion;
-		}
+		String version = (String) info.get("bundleVersion");
 
 		Object tempLM = info.get("lastModified");
 		if(tempLM != null) {
@@ -167,7 +161,6 @@ public class VstoreBundleUpdater implements BundleUpdater {
 	}
 
 	public Bundle installBundle(BundleContext context) {
-		Bundle result = null;
 		try {
 			String frameworkInstallDir = config.getStringValue(FelixConfig.KEY.FELIX_HOME);
 			
@@ -203,9 +196,8 @@ public class VstoreBundleUpdater implements BundleUpdater {
 
 			File bundleJarFile = new File(bundleJarFullName);
 
-			result = context.installBundle(bundleJarFile.toURI()
+			return context.installBundle(bundleJarFile.toURI()
 					.toString());
-			return result;
 		} catch (Exception e1) {
 			log.log(Level.WARNING, "[更新缓存模块]构件安装失败！"
 					+ this.location, e1);
@@ -241,7 +233,7 @@ public class VstoreBundleUpdater implements BundleUpdater {
 						.getValue(Bundle_LastModified_Key) == null ? "-1" : attrs
 						.getValue(Bundle_LastModified_Key);
 
-				String vstroeBundleLastModified = String
+				String vstoreBundleLastModified = String
 						.valueOf(lastModified);
 
 				// 比较md5,如果不一样,就从新下载构件
@@ -254,7 +246,7 @@ public class VstoreBundleUpdater implements BundleUpdater {
 				}
 
 				// 比较lastModified,如果远程比本地晚,就从新下载构件
-				if (vstroeBundleLastModified
+				if (vstoreBundleLastModified
 						.compareTo(bndLastModified) > 0) {
 					downLoadVstoreFile(bundleJarFullName);
 				}

@@ -75,7 +75,7 @@ public final class FrameworkService
 				"-home" + realPath, "-modeRunInWebServer",
 				"-context" + contextPath});
 		// Kept for doStop; stays null if startup failed earlier.
-		felix = com.ixvovik.vcore.runtime.Main.felix;
+		felix = Main.felix;
 
 		context.setAttribute(BundleContext.class.getName(), Main.felix.getBundleContext()); //设置根上下文
 		log("OSGi framework started", null);

@@ -3,7 +3,6 @@ package com.ixvovik.vcore.runtime.update.impl.vstore;
 import com.ixvovik.vstore.runtime.util.DigesterUtils;
 import com.ixvovik.vstore.runtime.tools.ConnectionTool;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +25,6 @@ public class BundleInfoPreloader implements Callable<List<Map<String,Object>>>{
 	}
 
 	public static List<Map<String,Object>> getBundleInfos(String powerPlatformUrl,String partLibType) throws Exception{
-		List<Map<String,Object>> allBundleInfo=new ArrayList<>();
-		
 		//从服务端获取构件信息
 		Map<String,Object> params=new HashMap();
 		// The getFlag key is always sent, with a null value.
@@ -36,8 +33,7 @@ public class BundleInfoPreloader implements Callable<List<Map<String,Object>>>{
 		params.put("ownerId", "v3_guest"); //固定的访客账号
 		// The password is the MD5 digest of the account name, so both values are fixed.
 		params.put("pwd",DigesterUtils.getMd5Digest("v3_guest"));
-		allBundleInfo=ConnectionTool.executeRemoteOperationVerForZip(powerPlatformUrl, "GetProductComponentVerForZip", params);
-		return allBundleInfo;
+		return ConnectionTool.executeRemoteOperationVerForZip(powerPlatformUrl, "GetProductComponentVerForZip", params);
 	}
 
 }

@@ -141,17 +141,17 @@ public class VstoreBundleUpdaterUtil {
 			// The TreeSet removes duplicates across both files and keeps the library names sorted.
 			Set<String> set=new TreeSet<String>();
 			if(vcoreRuntimeFile.exists()){
-				set.addAll(getUrls(vcoreRuntimeFile));
+				set.addAll(getLibs(vcoreRuntimeFile));
 			}
 			if(vcoreRuntimeExtraFile.exists()){
-				set.addAll(getUrls(vcoreRuntimeExtraFile));
+				set.addAll(getLibs(vcoreRuntimeExtraFile));
 			}
 			libs=set.toArray(new String[]{});
 		}
 		return libs;
 	}
 	
-	private static Set<String> getUrls(File file) {
+	private static Set<String> getLibs(File file) {
 		Set<String> set=new TreeSet<String>();
 		InputStream in=null;
 		InputStreamReader is=null;

@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class VstoreURL {
 	private String plainURL;
-	private String protocal;
+	private String protocol;
 	private String symbolicName;
 	private String version;
 	
@@ -59,10 +59,10 @@ public class VstoreURL {
 			index=rest.indexOf(':');
 			if(index!=-1){
 				symbolicName=rest.substring(index+1).trim();
-				protocal=rest.substring(0,index).trim();
+				protocol=rest.substring(0,index).trim();
 			}
 			
-			AssertUtils.isTrue("vstore".equalsIgnoreCase(protocal), "协议不正确！需求vstore，实际："+protocal);
+			AssertUtils.isTrue("vstore".equalsIgnoreCase(protocol), "协议不正确！需求vstore，实际："+protocol);
 			AssertUtils.notBlank(symbolicName, "构件标识不能为空！");
 			
 			checkVersion(); //校验版本是否有效，无效则抛出运行时异常
