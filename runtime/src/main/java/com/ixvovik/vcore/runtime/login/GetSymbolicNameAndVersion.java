@@ -82,7 +82,6 @@ public class GetSymbolicNameAndVersion {
 	 */
 	public List<Map<String, String>> getList(String dir) throws Exception {
 		List<File> files = getBundleJars(dir);
-		List<Map<String, String>> list = getSymbolicNameAndVersion(files);
-		return list;
+		return getSymbolicNameAndVersion(files);
 	}
 }

@@ -67,8 +67,7 @@ public class LoginManagerImpl implements LoginManager {
 	private String user = null;
 
 	private String getBaseUrl() {
-		String baseUrl = getConfigs().get("authorizationServerURL");
-		return baseUrl;
+		return getConfigs().get("authorizationServerURL");
 	}
 
 	@Override
@@ -264,8 +263,7 @@ public class LoginManagerImpl implements LoginManager {
 		try {
 			String baseUrl = getBaseUrl();
 			String url = getQRCodeURL(baseUrl, account, pwd);
-			BufferedImage bufferedImage = zxingEncode.encode(url);
-			return bufferedImage;
+			return zxingEncode.encode(url);
 		} catch (Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING,
 					e.getMessage(), e);
@@ -286,8 +284,7 @@ public class LoginManagerImpl implements LoginManager {
 			paramsMap.put("qrcode", crypStr);
 			String url = ConnectionTool.getQRCodeURL(baseUrl, logOutQrCodeUrl,
 					paramsMap);
-			BufferedImage bufferedImage = zxingEncode.encode(url);
-			return bufferedImage;
+			return zxingEncode.encode(url);
 		} catch (Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING,
 					e.getMessage(), e);
@@ -311,10 +308,9 @@ public class LoginManagerImpl implements LoginManager {
 			// 设置本地验证码
 			LoginPanel.setVerifyCode(key);
 			String jsonStr = JsonUtils.toJson(params);
-			String crypStr = ZipStrUtil.compress(jsonStr);
-			String crypStr2 = CryptoUtils.encryptAES(crypStr, "AES_KEY_HERE_16B");
-			String url = baseUrl + "/" + qrCodeUrl + "&qrcode=" + crypStr2;
-			return url;
+			String zipStr = ZipStrUtil.compress(jsonStr);
+			String crypStr = CryptoUtils.encryptAES(zipStr, "AES_KEY_HERE_16B");
+			return baseUrl + "/" + qrCodeUrl + "&qrcode=" + crypStr;
 		} catch (Exception e) {
 			Logger.getLogger(getClass().getName()).log(Level.WARNING,
 					e.getMessage(), e);

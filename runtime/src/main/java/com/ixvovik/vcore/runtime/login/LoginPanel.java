@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.HeadlessException;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -134,7 +135,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 	  private boolean isInitAuto = false;
 	  private boolean isStopAuto = false;
 	  private volatile boolean again = true;
-	  public static AtomicBoolean obj = new AtomicBoolean(false);
+	  public static AtomicBoolean countdownLock = new AtomicBoolean(false);
 	  public AutoLoginThread autoLoginThread;
   /**
    * 获取登录对话框
@@ -171,14 +172,14 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.saveText = new JLabel("记住密码");
       this.saveText.setForeground(Color.white);
       this.saveText.setBackground(new Color(0, 163, 240));
-      this.saveText.setFont(new Font("新宋体", 1, 12));
+      this.saveText.setFont(new Font("新宋体", Font.BOLD, 12));
       this.saveText.setBounds(413, 185, 60, 18);
       this.contentPane.add(this.saveText);
       this.contentPane.add(getAutoLoginFlag());
       this.autoLoginText = new JLabel("自动登录");
       this.autoLoginText.setForeground(Color.white);
       this.autoLoginText.setBackground(new Color(0, 163, 240));
-      this.autoLoginText.setFont(new Font("新宋体", 1, 12));
+      this.autoLoginText.setFont(new Font("新宋体", Font.BOLD, 12));
       this.autoLoginText.setBounds(572, 185, 60, 18);
       this.contentPane.add(this.autoLoginText);
       loginMsg = new JLabel("");
@@ -187,7 +188,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       loginMsg.setText(getMsg());
       loginMsg.setForeground(Color.red);
       loginMsg.setBackground(new Color(0, 163, 240));
-      loginMsg.setFont(new Font("新宋体", 0, 14));
+      loginMsg.setFont(new Font("新宋体", Font.PLAIN, 14));
       }
       this.contentPane.add(loginMsg);
       this.contentPane.add(getLogin());
@@ -239,13 +240,13 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 	      title.setBounds(440, 50, 180, 30);
 	      title.setForeground(Color.white);
 	      title.setBackground(new Color(0, 163, 240));
-	      title.setFont(new Font("新宋体", 1, 17));
+	      title.setFont(new Font("新宋体", Font.BOLD, 17));
 	      contentPaneQRCode.add(title);
 	      JLabel msg = new JLabel();
 	      msg.setBounds(390, 90, 250, 50);
 	      msg.setForeground(Color.white);
 	      msg.setBackground(new Color(0, 163, 240));
-	      msg.setFont(new Font("新宋体", 1, 15));
+	      msg.setFont(new Font("新宋体", Font.BOLD, 15));
 	      msg.setText("<html>提示：使用手机扫描页面二维码，根据手机返回的验证码进行登录。 </hmtl>");
 	      contentPaneQRCode.add(msg);
 	      qrCodeLoginMsg = new JLabel();
@@ -255,13 +256,13 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 	      code.setBounds(420, 150, 180, 30);
 	      code.setToolTipText("<html><body><h3><font>请使用手机扫描二维码，然后输入返回的验证码进行登录</font></h3></body></html>");
 	      code.setForeground(Color.GRAY);
-	      code.setFont(new Font("宋体", 0, 15));
+	      code.setFont(new Font("宋体", Font.PLAIN, 15));
 	      code.addMouseListener(new MouseAdapter()
 	      {
 		        public void mouseClicked(MouseEvent e) {
 			          LoginPanel.this.code.setForeground(Color.BLACK);
-			          String title = LoginPanel.this.code.getText();
-			          if (title.equalsIgnoreCase("验证码"))
+			          String text = LoginPanel.this.code.getText();
+			          if (text.equalsIgnoreCase("验证码"))
 			          {
 				            LoginPanel.this.code.setText("");
 				          }
@@ -269,8 +270,8 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 		
 		        public void mousePressed(MouseEvent e) {
 			          LoginPanel.this.code.setForeground(Color.BLACK);
-			          String title = LoginPanel.this.code.getText();
-			          if (title.equalsIgnoreCase("验证码"))
+			          String text = LoginPanel.this.code.getText();
+			          if (text.equalsIgnoreCase("验证码"))
 			          {
 				            LoginPanel.this.code.setText("");
 				          }
@@ -295,10 +296,10 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
   	title.setBounds(440, 40, 180, 30);
   	title.setForeground(Color.white);
   	title.setBackground(new Color(0, 163, 240));
-  	title.setFont(new Font("新宋体", 1, 17));
+  	title.setFont(new Font("新宋体", Font.BOLD, 17));
   	contentPaneLogoutQRCode.add(title);
   	ImageIcon img = new ImageIcon(getBufferedImage()); 
-  	img.setImage(img.getImage().getScaledInstance(220,220,16)); 
+  	img.setImage(img.getImage().getScaledInstance(220,220,Image.SCALE_AREA_AVERAGING)); 
   	qrCode = new JLabel(img);  
   	qrCode.setBounds(420,80,181,181);
   	contentPaneLogoutQRCode.add(qrCode);
@@ -306,7 +307,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
   	qrCodeLoginMsg.setForeground(Color.red);
   	qrCodeLoginMsg.setBounds(390, 270, 250, 30);
   	qrCodeLoginMsg.setText("请使用手机扫描二维码注销该次登录");
-  	qrCodeLoginMsg.setFont(new Font("新宋体", 0, 15));
+  	qrCodeLoginMsg.setFont(new Font("新宋体", Font.PLAIN, 15));
   	contentPaneLogoutQRCode.add(qrCodeLoginMsg);
   	
   	ImageIcon exitImg = new ImageIcon(getClass().getResource("/icons/exit.png"));
@@ -325,7 +326,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
    
     NoTileDrag.setCanDraged(this.jDialog);
     this.jDialog.setUndecorated(true);
-    this.jDialog.setDefaultCloseOperation(2);
+    this.jDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     this.jDialog.setSize(640, 330);
     this.jDialog.setResizable(false);
     this.jDialog.toFront();
@@ -349,7 +350,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.login.setUI(new V3ButtonUI());
       this.login.setBackground(new Color(0, 171, 0));
       this.login.addActionListener(this);
-      this.login.setFont(new Font("新宋体", 1, 17));
+      this.login.setFont(new Font("新宋体", Font.BOLD, 17));
       this.login.setBorder(new EmptyBorder(5, 5, 5, 5));
       this.login.addMouseListener(new MouseAdapter()
       {
@@ -396,7 +397,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 	        this.checkCode.setBackground(new Color(0, 171, 0));
 	        this.checkCode.setForeground(Color.WHITE);
 	        this.checkCode.addActionListener(this);
-	        this.checkCode.setFont(new Font("新宋体", 1, 17));
+	        this.checkCode.setFont(new Font("新宋体", Font.BOLD, 17));
 	        this.checkCode.setBorder(new EmptyBorder(5, 5, 5, 5));
 	      }
 	      return this.checkCode;
@@ -438,16 +439,16 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
     if (this.userName == null) {
       this.userName = new JTextField("账号");
       this.userName.setForeground(Color.GRAY);
-      this.userName.setFont(new Font("宋体", 0, 16));
+      this.userName.setFont(new Font("宋体", Font.PLAIN, 16));
       this.userName.setBounds(395, 82, 230, 33);
       this.userName.addActionListener(this);
       this.userName.setToolTipText("<html><body><h3>请输入您的账号</h3></body></html>");
       this.userName.addFocusListener(new FocusAdapter()
       {
-        public void focusGained(FocusEvent arg0) {
+        public void focusGained(FocusEvent e) {
           LoginPanel.this.userName.setForeground(Color.BLACK);
-          String title = LoginPanel.this.userName.getText();
-          if (title.equalsIgnoreCase("账号"))
+          String text = LoginPanel.this.userName.getText();
+          if (text.equalsIgnoreCase("账号"))
           {
             LoginPanel.this.userName.setText("");
           }
@@ -457,8 +458,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.userName.addKeyListener(new KeyAdapter()
       {
         public void keyPressed(KeyEvent e) {
-          int k = e.getKeyCode();
-          if (k == 10) {
+          if (e.getKeyCode() == KeyEvent.VK_ENTER) {
             LoginPanel.this.userNameEnterEvent();
           }
         }
@@ -480,8 +480,8 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
   {
     this.password.requestFocus(true);
     this.password.setForeground(Color.BLACK);
-    String title = new String(this.password.getPassword());
-    if (title.equalsIgnoreCase("密码")) {
+    String text = new String(this.password.getPassword());
+    if (text.equalsIgnoreCase("密码")) {
       this.password.setEchoChar(new JPasswordField().getEchoChar());
       this.password.setText("");
     }
@@ -502,12 +502,12 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.saveFlag = new JCheckBox();
       this.saveFlag.setBounds(395, 185, 18, 18);
       this.saveFlag.setBackground(new Color(0, 163, 240));
-      this.saveFlag.setFont(new Font("宋体", 1, 12));
+      this.saveFlag.setFont(new Font("宋体", Font.BOLD, 12));
       this.saveFlag.setForeground(Color.white);
       this.saveFlag.addItemListener(new ItemListener()
       {
         public void itemStateChanged(ItemEvent e) {
-          if (e.getStateChange() == 2)
+          if (e.getStateChange() == ItemEvent.DESELECTED)
             LoginPanel.this.autoLoginFlag.setSelected(false);
         }
       });
@@ -523,12 +523,12 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.autoLoginFlag = new JCheckBox();
       this.autoLoginFlag.setBounds(554, 185, 18, 18);
       this.autoLoginFlag.setBackground(new Color(0, 163, 240));
-      this.autoLoginFlag.setFont(new Font("宋体", 1, 12));
+      this.autoLoginFlag.setFont(new Font("宋体", Font.BOLD, 12));
       this.autoLoginFlag.setForeground(Color.white);
       this.autoLoginFlag.addItemListener(new ItemListener()
       {
         public void itemStateChanged(ItemEvent e) {
-          if (e.getStateChange() == 1)
+          if (e.getStateChange() == ItemEvent.SELECTED)
             LoginPanel.this.saveFlag.setSelected(true);
         }
       });
@@ -546,17 +546,17 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.password = new JPasswordField("密码");
       this.password.setBounds(395, 135, 230, 33);
       this.password.setEchoChar('\000');
-      this.password.setFont(new Font("宋体", 0, 16));
+      this.password.setFont(new Font("宋体", Font.PLAIN, 16));
       this.password.setForeground(Color.GRAY);
       this.password.addActionListener(this);
       this.password.setToolTipText("<html><body><h3>请输入您的密码</h3></body></html>");
       final JPasswordField tmp = new JPasswordField();
       this.password.addFocusListener(new FocusAdapter()
       {
-        public void focusGained(FocusEvent arg0) {
+        public void focusGained(FocusEvent e) {
           LoginPanel.this.password.setForeground(Color.BLACK);
-          String title = new String(LoginPanel.this.password.getPassword());
-          if (title.equalsIgnoreCase("密码"))
+          String text = new String(LoginPanel.this.password.getPassword());
+          if (text.equalsIgnoreCase("密码"))
           {
             LoginPanel.this.password.setEchoChar(tmp.getEchoChar());
             LoginPanel.this.password.setText("");
@@ -566,8 +566,7 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
       this.password.addKeyListener(new KeyAdapter()
       {
         public void keyPressed(KeyEvent e) {
-          int k = e.getKeyCode();
-          if (k == 10) {
+          if (e.getKeyCode() == KeyEvent.VK_ENTER) {
             LoginPanel.this.loginEnterEvent();
           }
         }
@@ -606,8 +605,8 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
     try {
       String userNameString;
       String userPassword;
-      String url = (String)LoginManagerImpl.getConfigs().get("authorizationServerURL");
-      this.login.setFont(new Font("新宋体", 1, 17));
+      String url = LoginManagerImpl.getConfigs().get("authorizationServerURL");
+      this.login.setFont(new Font("新宋体", Font.BOLD, 17));
       if (isAutoLogin()) {
         //自动登录
 
@@ -670,13 +669,13 @@ public class LoginPanel extends JDialog implements ActionListener,ChangeListener
 
             if (this.loginManagerImpl.checkLoginUser(userNameString, userPassword)) {
               this.iOUtils.createLogoutQRCode(url, userNameString, getVerifyCode(), getTicket());
-              String[] loginMsg = new String[4];
-              loginMsg[0] = userNameAES;
-              loginMsg[1] = userPasswordAES;
-              loginMsg[2] = String.valueOf(save);
-              loginMsg[3] = String.valueOf(autoLogin);
+              String[] logMsg = new String[4];
+              logMsg[0] = userNameAES;
+              logMsg[1] = userPasswordAES;
+              logMsg[2] = String.valueOf(save);
+              logMsg[3] = String.valueOf(autoLogin);
 
-              this.iOUtils.saveLoginMessage(loginMsg);
+              this.iOUtils.saveLoginMessage(logMsg);
               this.logUserInfo.setLoginSucess(true);
 
               isStop = true;
@@ -938,7 +937,7 @@ public void setLoginMsg(String msg){
 	      loginMsg.setText(msg);
 	      loginMsg.setForeground(Color.red);
 	      loginMsg.setBackground(new Color(0, 163, 240));
-	      loginMsg.setFont(new Font("新宋体", 0, 14));
+	      loginMsg.setFont(new Font("新宋体", Font.PLAIN, 14));
 	}
 }
 
@@ -947,7 +946,7 @@ public void setQrCodeLoginMsg(String msg){
 	if(msg!=null){
 		qrCodeLoginMsg.setText(msg);
 		qrCodeLoginMsg.setForeground(Color.red);
-		qrCodeLoginMsg.setFont(new Font("新宋体", 0, 14));
+		qrCodeLoginMsg.setFont(new Font("新宋体", Font.PLAIN, 14));
 	}
 }
 
@@ -957,7 +956,7 @@ public void setQrCodeLoginMsg(String msg){
 
 		NoTileDrag.setCanDraged(this.jDialog);
 		this.jDialog.setUndecorated(true);
-		this.jDialog.setDefaultCloseOperation(2);
+		this.jDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		this.jDialog.setSize(640, 330);
 		this.jDialog.setResizable(false);
 		Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
@@ -976,13 +975,13 @@ public void setQrCodeLoginMsg(String msg){
 
 	public void run()
 	{
-		synchronized (obj) {
+		synchronized (countdownLock) {
 			if (!isCancel()) {
-				// started holding obj: its notify cannot come before this wait
+				// started holding countdownLock: its notify cannot come before this wait
 				this.autoLoginThread.thread.start();
 				try {
-					obj.wait();
-				} catch (InterruptedException localInterruptedException1) {
+					countdownLock.wait();
+				} catch (InterruptedException e) {
 				}
 				if (this.isContinueAuto)
 					runAutoLogin();
@@ -1008,7 +1007,7 @@ public void setQrCodeLoginMsg(String msg){
 				this.login.setText("自动登录中" + loginFeel[(i % 3)]);
 				i++;
 				Thread.sleep(this.timer);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -1025,7 +1024,7 @@ public void setQrCodeLoginMsg(String msg){
 		}
 
 		public void run() {
-			synchronized(LoginPanel.obj){
+			synchronized(LoginPanel.countdownLock){
 				int time = 4;
 				isInitAuto=true;
 				userName.setEditable(false);
@@ -1036,7 +1035,7 @@ public void setQrCodeLoginMsg(String msg){
 				
 				for (int i = time; i > 0; i--) {
 					if(again){
-						jbutton.setFont(new Font("新宋体", 1, 14));
+						jbutton.setFont(new Font("新宋体", Font.BOLD, 14));
 						jbutton.setText(i + "秒之后自动登录，点击取消");
 						try {
 							Thread.sleep(1000L);
@@ -1049,7 +1048,7 @@ public void setQrCodeLoginMsg(String msg){
 					jbutton.setText("自动登录中...");
 					isContinueAuto = true;
 				}
-				obj.notify();
+				countdownLock.notify();
 			}
 		}
 	}
