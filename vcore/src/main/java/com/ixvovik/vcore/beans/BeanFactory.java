@@ -103,7 +103,7 @@ public class BeanFactory {
         BundleContext bc = BundleUtils.getBundleContext(BeanFactory.class);
 
         try {
-            ServiceReference<?>[] refs = (ServiceReference<?>[]) bc.getServiceReferences((String)null, "(instance.name="+ escapeFilterValue(beanName) +")");
+            ServiceReference<?>[] refs = bc.getServiceReferences((String)null, "(instance.name="+ escapeFilterValue(beanName) +")");
             if (refs != null && refs.length > 0) {
                 return true;
             }

@@ -61,7 +61,7 @@ public class LazyStartLatest implements LazyStarter {
         String frameworkInstallDir = FrameworkUtil.getBundle(this.getClass()).getBundleContext().getProperty(FRAMEWORK_INSTALL_DIR_PROPERTY);
         String path = frameworkInstallDir + systemInfoPath;
         InputStream in = null;
-        InputStreamReader is = null;
+        InputStreamReader reader = null;
         try {
             File systemInfoFile = new File(path);
             // Parent directories are created first, because createNewFile fails when the directory
@@ -73,16 +73,16 @@ public class LazyStartLatest implements LazyStarter {
                 systemInfoFile.createNewFile();
             }
             in =  new FileInputStream(systemInfoFile);
-            is = new InputStreamReader(in,"UTF-8");
+            reader = new InputStreamReader(in,"UTF-8");
             // A newly created empty file loads as an empty Properties.
-            properties.load(is);
+            properties.load(reader);
         } catch (IOException e) {
             // On a read error, whatever was loaded so far is returned. That result, possibly
             // empty, is then written back.
             e.printStackTrace();
         } finally {
             try{if(in != null){in.close();}}catch (Exception e){}
-            try{if(is != null){is.close();}}catch (Exception e){}
+            try{if(reader != null){reader.close();}}catch (Exception e){}
         }
         return properties;
     }

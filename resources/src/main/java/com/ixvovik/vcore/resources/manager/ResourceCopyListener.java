@@ -80,9 +80,9 @@ public class ResourceCopyListener implements SynchronousBundleListener {
 			// Entry names are decoded as GBK, so non-ASCII names in the jar map to the same native
 			// file names.
 			zipFile = new ZipFile(finder.getInstallFile(), "GBK");
-			java.util.Enumeration<ZipEntry> zipe = zipFile.getEntries();
-			while (zipe.hasMoreElements()) {
-				ZipEntry entry = zipe.nextElement();
+			java.util.Enumeration<ZipEntry> entries = zipFile.getEntries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 
 				String name = entry.getName();
 

@@ -237,8 +237,8 @@ public class AllLibLatestVersionStrategy implements BundleSelectStrategy {
 
         URL aURL = new java.net.URL("http:com.ixvovik.v3.platform-08util/3.1?lib=test");
 
-        AllLibLatestVersionStrategy number = new AllLibLatestVersionStrategy();
+        AllLibLatestVersionStrategy strategy = new AllLibLatestVersionStrategy();
 
-        number.BundleSelect(aURL);
+        strategy.BundleSelect(aURL);
     }
 }

@@ -50,8 +50,8 @@ public class ConnectionTool {
         String paramsStr = "token=" + URLEncoder.encode(tokenJsonStr, "UTF-8");
         String urlStr = baseUrl + "/" + preUrl;
 
-        byte[] responseStr = ConnectionTool.doPostRequest(urlStr, paramsStr);
-        String jsonStr = new String(responseStr, "UTF-8");
+        byte[] responseBytes = ConnectionTool.doPostRequest(urlStr, paramsStr);
+        String jsonStr = new String(responseBytes, "UTF-8");
         Map<Object, Object> responseMap = JsonUtils.fromJson(jsonStr);
         boolean success = (Boolean) responseMap.get("success");
         if (!success) {
@@ -108,8 +108,7 @@ public class ConnectionTool {
             while ((len = zip.read(buf)) > 0) {
                 bytes.write(buf, 0, len);
             }
-            List<Map<String, Object>> result = JsonUtils.fromJsonList(bytes.toString("UTF-8"));
-            return result;
+            return JsonUtils.fromJsonList(bytes.toString("UTF-8"));
         } catch (Exception e) {
             throw new RuntimeException("执行活动集失败！" + e);
         } finally {
@@ -162,8 +161,8 @@ public class ConnectionTool {
             conn.setConnectTimeout(10000);// 设置连接建立的超时时间
             conn.setReadTimeout(readTimeout);// 设置网络报文收发超时时间
             conn.setDoOutput(true);
-            byte[] bypes = params.toString().getBytes();
-            conn.getOutputStream().write(bypes);
+            byte[] bytes = params.getBytes();
+            conn.getOutputStream().write(bytes);
             InputStream inStream = conn.getInputStream();
             byte[] result = readInputStream(inStream);
             String md5 = conn.getHeaderField("Content-MD5");

@@ -120,7 +120,6 @@ public class GetBundleInfo {
      * because the later put overwrites the earlier one.
      */
     public static List<Map<String, Object>> getBundleInfo2(String powerPlatfromUrl, String mainCode, String partLibType, String type) throws Exception {
-    	List<Map<String, Object>> allBundleInfo = new ArrayList<Map<String, Object>>();
     	
     	/************* 获取指定版本****************/
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -133,8 +132,7 @@ public class GetBundleInfo {
 		params.put("ownerId", "v3_guest");
 		String pwdMD5 = DigesterUtils.getMd5Digest("v3_guest");
 		params.put("pwd", pwdMD5);
-		allBundleInfo = ConnectionTool.executeRemoteOperationVerForZip(powerPlatfromUrl, "GetProductComponentVerForZip", params);
-		return allBundleInfo;
+		return ConnectionTool.executeRemoteOperationVerForZip(powerPlatfromUrl, "GetProductComponentVerForZip", params);
     }
     
     public static void main(String[] args) throws Exception {
