@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * A VLoggingEvent prints the address and thread id it carries, not the logging thread's or the
- * session service's (those are tested through the launcher in the launcher's LoggingTest).
+ * session service's (those are tested through the launcher in LoggingTest).
  */
 public class ConvertersTest {
 
