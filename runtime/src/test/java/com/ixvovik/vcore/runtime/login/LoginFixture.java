@@ -1,7 +1,9 @@
 package com.ixvovik.vcore.runtime.login;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.ixvovik.vcore.runtime.Utils.CryptoUtils;
@@ -21,6 +23,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -213,8 +216,14 @@ public class LoginFixture extends ExternalResource {
     }
 
     public static String decodeQR(BufferedImage image) throws Exception {
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(image)))).getText();
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)));
+        try {
+            return new MultiFormatReader().decode(bitmap).getText();
+        } catch (NotFoundException e) {
+            // about one generated code in a hundred is found only when read as a code on its own
+            return new MultiFormatReader().decode(bitmap,
+                    Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        }
     }
 
     /** What the task prints to System.err. */
